@@ -297,8 +297,14 @@ public class MainActivity extends AppCompatActivity {
                     }
                 }
             } catch (IOException e) {
-                // A failed host lookup lands here and leaves the online/offline display unchanged.
+                // A failed host lookup lands here: such a host is offline.
                 e.printStackTrace();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        setDeviceOfflineStatus(offline_warning);
+                    }
+                });
             }
             return null;
         }
