@@ -1,12 +1,12 @@
 package com.example.nsanor.rpicontrol;
 
-import android.app.ActionBar;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.view.ContextThemeWrapper;
@@ -53,7 +53,7 @@ public class CreateSavedTaskActivity extends AppCompatActivity {
             // EditText.
             String commandName = (String) extras.get("command_name");
             String commandTextViewName = (String) extras.get("command_text");
-            ActionBar actionBar = this.getActionBar();
+            ActionBar actionBar = this.getSupportActionBar();
             if (actionBar != null) {
                 actionBar.setTitle(viewName);
             }

@@ -162,8 +162,6 @@ public class RunCommandActivity extends AppCompatActivity {
         protected Long doInBackground(URL... urls) {
             try {
                 commandResult = CommandRunner.executeRemoteCommand(command);
-                // On a null result, the buttons stay disabled and fromRunActivity stays true, so
-                // MainActivity's checks will not re-enable them.
                 if (commandResult != null) {
                     if (commandResult.isEmpty()) {
                         // Empty output becomes "\n" so a blank line is still appended before the
@@ -178,6 +176,10 @@ public class RunCommandActivity extends AppCompatActivity {
                             MainActivity.fromRunActivity = false;
                         }
                     });
+                } else {
+                    // On a null result, the buttons stay disabled until MainActivity's next status
+                    // check finds the host online; fromRunActivity is cleared so that it can.
+                    MainActivity.fromRunActivity = false;
                 }
             }catch(Exception e) {
                 e.printStackTrace();
