@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -50,7 +51,7 @@ public class MainActivityTest extends AppTest {
             assertNotNull(activity.findViewById(id));
         }
         assertEquals(">", output(activity));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         Menu menu = menu(activity);
         assertEquals(2, menu.size());
         assertEquals(R.id.action_settings, menu.getItem(0).getItemId());
@@ -82,7 +83,6 @@ public class MainActivityTest extends AppTest {
     public void statusCheckDisablesControlsWithoutSettings() {
         settings("127.0.0.1", "");
         MainActivity activity = startMain();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
         TextView warning = activity.findViewById(R.id.warning_text);
         assertEquals(View.VISIBLE, warning.getVisibility());
         assertEquals(string(R.string.parameters_warning), warning.getText().toString());
@@ -103,7 +103,6 @@ public class MainActivityTest extends AppTest {
     public void runAppendsOutputOfEachCommand() {
         settings("127.0.0.1", PASSWORD);
         MainActivity activity = startMain();
-        waitForEnabled(activity);
         waitForControls(activity, true);
         run(activity, "echo $((6*7))");
         waitForEnabled(activity);
