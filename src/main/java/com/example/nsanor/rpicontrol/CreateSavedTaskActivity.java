@@ -27,6 +27,8 @@ public class CreateSavedTaskActivity extends AppCompatActivity {
     private EditText commandText = null;
     private EditText commandName = null;
     private Dialog dg = null;
+    /** The name of the command being edited, or null when adding one. */
+    private String editedName = null;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -59,6 +61,7 @@ public class CreateSavedTaskActivity extends AppCompatActivity {
             }
             // Prefilling the old name means saving it unchanged goes through the overwrite prompt.
             populateCommand(commandName, commandTextViewName);
+            editedName = commandName;
         }
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -126,6 +129,10 @@ public class CreateSavedTaskActivity extends AppCompatActivity {
      */
     private void createCommand(String cmdName, String cmdText) {
         SharedPreferences.Editor editor = sharedPref.edit();
+        // An edit saved under a new name replaces the old entry.
+        if (editedName != null && !editedName.equals(cmdName)) {
+            editor.remove(editedName);
+        }
         editor.putString(cmdName, cmdText);
         editor.apply();
         // reloadAdapter uses RunCommandActivity's static adapter and preferences, which exist only

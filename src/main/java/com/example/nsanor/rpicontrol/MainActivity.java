@@ -146,7 +146,7 @@ public class MainActivity extends AppCompatActivity {
                 disableButtons();
                 // an AsyncTask can only be executed once, so each run needs a new one
                 executeCommandTask = new ExecuteCommandTask();
-                executeCommandTask.execute();
+                executeCommandTask.execute(getCommand());
             }
         });
 
@@ -340,7 +340,8 @@ public class MainActivity extends AppCompatActivity {
         @Override
         protected Void doInBackground(Object... params) {
             try {
-                String command = getCommand();
+                // The command is read on the UI thread when Run is pressed and passed in.
+                String command = (String) params[0];
                 commandResult = CommandRunner.executeRemoteCommand(command);
                 if (commandResult != null) {
                     if (commandResult.isEmpty()) {
@@ -359,7 +360,12 @@ public class MainActivity extends AppCompatActivity {
                 else {
                     // No enableButtons here; the buttons stay disabled until a status check finds
                     // the host online.
-                    Snackbar.make(cLayout, MainActivity.this.getResources().getString(R.string.could_not_connect), Snackbar.LENGTH_LONG).show();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Snackbar.make(cLayout, MainActivity.this.getResources().getString(R.string.could_not_connect), Snackbar.LENGTH_LONG).show();
+                        }
+                    });
                 }
             }catch(Exception e) {
                 e.printStackTrace();
