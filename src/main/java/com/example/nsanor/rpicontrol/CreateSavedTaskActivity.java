@@ -33,10 +33,10 @@ public class CreateSavedTaskActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_create_saved_task);
-        Button saveButton = (Button) findViewById(R.id.button_save_command);
-        Button cancelButton = (Button) findViewById(R.id.button_cancel);
-        commandName = (EditText) findViewById(R.id.saved_command_name);
-        commandText = (EditText) findViewById(R.id.saved_command_text);
+        Button saveButton = findViewById(R.id.button_save_command);
+        Button cancelButton = findViewById(R.id.button_cancel);
+        commandName = findViewById(R.id.saved_command_name);
+        commandText = findViewById(R.id.saved_command_text);
         // This is the same preferences file RunCommandActivity reads, so names saved here appear
         // in its list.
         this.sharedPref = this.getSharedPreferences(getString(R.string.saved_commands_file_key), Context.MODE_PRIVATE);

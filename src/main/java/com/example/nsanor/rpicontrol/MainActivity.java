@@ -116,14 +116,14 @@ public class MainActivity extends AppCompatActivity {
         this.offline_warning = this.getResources().getString(R.string.offline_warning);
         this.test_message = this.getResources().getString(R.string.test_connection_failure);
 
-        runCommandButton = (Button) findViewById(R.id.button_run_command);
-        runSavedCommandButton = (Button) findViewById(R.id.button_run_saved_command);
-        Button clearButton = (Button) findViewById(R.id.button_clear);
-        this.commandText = (EditText) findViewById(R.id.command_text);
-        outputText = (TextView) findViewById(R.id.output_text);
+        runCommandButton = findViewById(R.id.button_run_command);
+        runSavedCommandButton = findViewById(R.id.button_run_saved_command);
+        Button clearButton = findViewById(R.id.button_clear);
+        this.commandText = findViewById(R.id.command_text);
+        outputText = findViewById(R.id.output_text);
         outputText.setMovementMethod(new ScrollingMovementMethod());
-        this.warningText = (TextView) findViewById(R.id.warning_text);
-        this.cLayout = (CoordinatorLayout) findViewById(R.id.coordinator_layout);
+        this.warningText = findViewById(R.id.warning_text);
+        this.cLayout = findViewById(R.id.coordinator_layout);
 
         new CheckStatusTask().execute();
 
@@ -157,7 +157,7 @@ public class MainActivity extends AppCompatActivity {
                 startActivity(intent);
             }
         });
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -43,7 +43,7 @@ public class RunCommandActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_run_command);
-        this.savedCommands = (ListView) findViewById(R.id.saved_commands);
+        this.savedCommands = findViewById(R.id.saved_commands);
         this.sharedPref = this.getSharedPreferences(getString(R.string.saved_commands_file_key), Context.MODE_PRIVATE);
         Map<String, String> commandsList = new HashMap<String, String>();
         Map<String, ?> allEntries = sharedPref.getAll();
