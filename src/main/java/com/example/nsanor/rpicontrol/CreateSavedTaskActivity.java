@@ -104,8 +104,8 @@ public class CreateSavedTaskActivity extends AppCompatActivity {
             dg.dismiss();
         }
     }
-    private android.support.v7.app.AlertDialog getOverwriteDialog(){
-        return new android.support.v7.app.AlertDialog.Builder(new ContextThemeWrapper(this, R.style.myDialog))
+    private AlertDialog getOverwriteDialog(){
+        return new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.myDialog))
                 .setTitle(this.getResources().getString(R.string.overwrite_dialog_title))
                 .setMessage(this.getResources().getString(R.string.overwrite_dialog_text))
                 .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {

@@ -39,7 +39,7 @@ public class MainActivity extends AppCompatActivity {
     public static TextView outputText = null;
     private static Button runCommandButton = null;
     private static Button runSavedCommandButton = null;
-    private static android.view.MenuItem testConnectionItem = null;
+    private static MenuItem testConnectionItem = null;
     /**
      * True while a saved command started from RunCommandActivity runs; status checks then leave
      * the buttons disabled.
@@ -206,7 +206,7 @@ public class MainActivity extends AppCompatActivity {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.menu_main, menu);
         // Index 1 assumes the test-connection entry is the second item in menu_main.
-        this.testConnectionItem = menu.getItem(1);
+        testConnectionItem = menu.getItem(1);
         return true;
     }
     @Override

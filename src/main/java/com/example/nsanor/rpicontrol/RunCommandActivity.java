@@ -44,7 +44,7 @@ public class RunCommandActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_run_command);
         this.savedCommands = findViewById(R.id.saved_commands);
-        this.sharedPref = this.getSharedPreferences(getString(R.string.saved_commands_file_key), Context.MODE_PRIVATE);
+        sharedPref = this.getSharedPreferences(getString(R.string.saved_commands_file_key), Context.MODE_PRIVATE);
         Map<String, String> commandsList = new HashMap<String, String>();
         Map<String, ?> allEntries = sharedPref.getAll();
         for (Map.Entry<String, ?> entry : allEntries.entrySet()) {
@@ -90,7 +90,7 @@ public class RunCommandActivity extends AppCompatActivity {
                 return true;
             }
         });
-        this.initialized = true;
+        initialized = true;
     }
     public void onStop() {
         super.onStop();
@@ -136,8 +136,8 @@ public class RunCommandActivity extends AppCompatActivity {
         adapter.addAll(newLocalCommandsList);
         adapter.notifyDataSetChanged();
     }
-    private android.support.v7.app.AlertDialog getDeleteDialog(final String key){
-        return new android.support.v7.app.AlertDialog.Builder(new ContextThemeWrapper(this, R.style.myDialog))
+    private AlertDialog getDeleteDialog(final String key){
+        return new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.myDialog))
                 .setTitle(RunCommandActivity.this.getResources().getString(R.string.delete_dialog_title))
                 .setMessage(RunCommandActivity.this.getResources().getString(R.string.delete_dialog_text))
                 .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
