@@ -51,17 +51,15 @@ public class CreateSavedTaskActivity extends AppCompatActivity {
         Bundle extras = intent.getExtras();
         if (extras != null) {
             String viewName = (String) extras.get("view_name");
-            // This local hides the commandName field; it holds the name passed in, not the
-            // EditText.
-            String commandName = (String) extras.get("command_name");
-            String commandTextViewName = (String) extras.get("command_text");
+            String commandNameStr = (String) extras.get("command_name");
+            String commandTextStr = (String) extras.get("command_text");
             ActionBar actionBar = this.getSupportActionBar();
             if (actionBar != null) {
                 actionBar.setTitle(viewName);
             }
             // Prefilling the old name means saving it unchanged goes through the overwrite prompt.
-            populateCommand(commandName, commandTextViewName);
-            editedName = commandName;
+            populateCommand(commandNameStr, commandTextStr);
+            editedName = commandNameStr;
         }
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
