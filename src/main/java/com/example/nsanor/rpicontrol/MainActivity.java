@@ -251,8 +251,7 @@ public class MainActivity extends AppCompatActivity {
                 handler.post(new Runnable() {
                     public void run() {
                         try {
-                            CheckStatusTask performBackgroundTask = new CheckStatusTask();
-                            performBackgroundTask.execute();
+                            new CheckStatusTask().execute();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

@@ -69,9 +69,8 @@ public class RunCommandActivity extends AppCompatActivity {
                 // MainActivity's status checks cannot re-enable them mid-run.
                 MainActivity.disableButtons();
                 MainActivity.fromRunActivity = true;
-                ExecuteCommandTask executeCommandTask = new ExecuteCommandTask();
                 try{
-                    executeCommandTask.execute();
+                    new ExecuteCommandTask().execute();
                     // This activity closes straight away, while the task keeps running and writes
                     // to MainActivity's static output view.
                     finish();
@@ -116,8 +115,7 @@ public class RunCommandActivity extends AppCompatActivity {
                             startActivity(intent);
                         }
                         if (which == 1) {
-                            AlertDialog deleteDialog = getDeleteDialog(key);
-                            deleteDialog.show();
+                            getDeleteDialog(key).show();
                         }
                         dialog.dismiss();
                     }
