@@ -1,7 +1,6 @@
 package com.example.nsanor.rpicontrol;
 
 import android.content.Intent;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -27,8 +26,7 @@ public class StartApp extends AppTest {
         System.out.println("Launcher activity: " + launcher.getSimpleName() + ", Pi on 127.0.0.1:" + pi.getPort());
         waitForEnabled(activity);
         MainActivityTest.run(activity, System.getProperty("command", "uname -a"));
-        TextView output = activity.findViewById(R.id.output_text);
-        waitFor("output", () -> !output.getText().toString().equals(">"));
-        System.out.println(output.getText());
+        waitFor("output", () -> !MainActivityTest.output(activity).equals(">"));
+        System.out.println(MainActivityTest.output(activity));
     }
 }
